@@ -1,0 +1,10 @@
+package task;
+
+import android.content.Context;
+
+public interface TaskCallback<T> {
+
+    void onSuccess(Context context, T result);
+
+    void onFailure(Context context, Exception exception);
+}

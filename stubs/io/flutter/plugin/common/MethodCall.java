@@ -1,0 +1,20 @@
+// Stand-in for the Flutter engine, whose Dart side is not in this repo: a caller plays the Dart side.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}

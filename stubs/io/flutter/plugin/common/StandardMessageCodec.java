@@ -1,0 +1,7 @@
+// Stand-in for the Flutter engine, whose Dart side is not in this repo: a caller plays the Dart side.
+package io.flutter.plugin.common;
+
+public class StandardMessageCodec {
+
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
+}

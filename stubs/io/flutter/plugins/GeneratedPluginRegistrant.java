@@ -1,0 +1,10 @@
+// Stand-in for the Flutter engine, whose Dart side is not in this repo: a caller plays the Dart side.
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public final class GeneratedPluginRegistrant {
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+    }
+}
