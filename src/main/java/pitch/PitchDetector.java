@@ -76,7 +76,7 @@ public class PitchDetector implements Runnable {
     }
 
     // 20·log10 of the RMS, in 16-bit sample units.
-    static double level(short[] samples) {
+    public static double level(short[] samples) {
         double sum = 0;
         for (short sample : samples) {
             sum += (double) sample * sample;
@@ -86,7 +86,7 @@ public class PitchDetector implements Runnable {
 
     // YIN: the first dip of the cumulative mean normalised difference below THRESHOLD, refined by
     // a parabola through its neighbours. -1 when there is none.
-    static double detect(short[] samples) {
+    public static double detect(short[] samples) {
         int maxLag = RATE / LOWEST;
         int window = samples.length - maxLag;
         double[] difference = new double[maxLag + 2];

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -153,6 +155,7 @@ public class Launch {
         ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{granted ? 0 : -1});
             report();
@@ -222,9 +225,11 @@ public class Launch {
     }
 
     void press(String text) {
-        ArrayList<View> views = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
+        for (View view : views(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+            }
+        }
         report();
     }
 
@@ -242,13 +247,17 @@ public class Launch {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (; dialogs < shown.size(); dialogs++) {
             StringBuilder texts = new StringBuilder("dialog:");
-            texts(shown.get(dialogs).findViewById(android.R.id.content), texts);
+            for (View view : views(shown.get(dialogs).findViewById(android.R.id.content), new ArrayList<>())) {
+                if (view instanceof TextView) {
+                    texts.append(" [").append(((TextView) view).getText()).append(']');
+                }
+            }
             print(texts.toString());
         }
         long[] vibration = shadowOf(activity.getSystemService(Vibrator.class)).getPattern();
         if (vibration != pattern) {
             pattern = vibration;
-            print("vibrate: " + java.util.Arrays.toString(vibration));
+            print("vibrate: " + Arrays.toString(vibration));
         }
     }
 
@@ -257,17 +266,17 @@ public class Launch {
         Bundle extras = intent.getExtras();
         for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
             Object value = extras.get(key);
-            text.append(' ').append(key).append('=').append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : value);
+            text.append(' ').append(key).append('=').append(value instanceof Intent ? "(" + describe((Intent) value) + ")"
+                    : value instanceof String[] ? Arrays.toString((String[]) value) : value);
         }
         return text.toString();
     }
 
-    static void texts(View view, StringBuilder texts) {
-        if (view instanceof TextView) {
-            texts.append(" [").append(((TextView) view).getText()).append(']');
-        }
+    static List<View> views(View view, List<View> all) {
+        all.add(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), texts);
+            views(((ViewGroup) view).getChildAt(i), all);
         }
+        return all;
     }
 }

@@ -1,0 +1,184 @@
+package tech.welridex.tuner.tuner;
+
+import android.Manifest;
+import android.media.AudioTrack;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import pitch.PitchDetector;
+import state.PermissionRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    final Launch app = new Launch();
+
+    static short[] tone(double frequency) {
+        short[] samples = new short[44100];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * i / 44100));
+        }
+        return samples;
+    }
+
+    static double pitch(ByteArrayOutputStream pcm) {
+        short[] samples = new short[8192];
+        ByteBuffer.wrap(pcm.toByteArray(), 8820, 16384).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        return PitchDetector.detect(samples);
+    }
+
+    List<Object> take(String channel) {
+        List<Object> messages = List.copyOf(app.messages.get(channel));
+        app.messages.get(channel).clear();
+        return messages;
+    }
+
+    @After
+    public void close() {
+        app.call("stopTuner", null);
+        app.activity.onDestroy();
+    }
+
+    @Test
+    public void startAndTuning() {
+        app.permit(true);
+        Launch.feedMicrophone(tone(440));
+        app.launch();
+        app.waitFor(600);
+        List<Object> frequencies = take("pd_message_channel");
+        assertFalse(frequencies.isEmpty());
+        assertEquals(440, (Double) ((Map<?, ?>) frequencies.get(0)).get("frequency"), 1);
+        for (String[] steps : new String[][]{{"pauseTuner", "resumeTuner"}, {"stopTuner", "startTuner"}}) {
+            app.call(steps[0], null);
+            take("pd_message_channel");
+            app.waitFor(400);
+            assertEquals(List.of(), take("pd_message_channel"));
+            app.call(steps[1], null);
+            app.waitFor(400);
+            assertFalse(take("pd_message_channel").isEmpty());
+        }
+    }
+
+    @Test
+    public void metronome() {
+        app.launch();
+        app.waitFor(1000);
+        app.call("setMetronomeTempoBPM", Launch.arguments("{\"tempoBPM\":120.0,\"mbp\":\"{\\\"levels\\\":[2,0,1,1]}\",\"v\":1,\"f\":1}"));
+        app.call("startMetronome", null);
+        app.waitFor(2100);
+        app.call("stopMetronome", null);
+        assertEquals(List.of(2, 0, 1, 1, 2), take("em_message_channel").subList(0, 5));
+        List<Object> beats = take("metronome_message_channel");
+        assertEquals("[{biz=0, bar=1, beat=1}, {biz=0, bar=1, beat=2}, {biz=0, bar=1, beat=3}, {biz=0, bar=1, beat=4}, "
+                + "{biz=0, bar=2, beat=1}]", beats.subList(0, 5).toString());
+        assertEquals(2, app.log.stream().filter(line -> line.startsWith("vibrate")).count(), 1);
+        assertTrue(app.log.contains("torch: on") && app.log.contains("torch: off"));
+        app.waitFor(300);
+        assertEquals(List.of(), take("metronome_message_channel"));
+        assertEquals(List.of(), take("em_message_channel"));
+    }
+
+    @Test
+    public void micPermission() {
+        PermissionRequest.lastRequestTime = 0;
+        app.permit(false);
+        Launch.feedMicrophone(tone(440));
+        app.launch();
+        assertEquals(true, app.call("isNeedShowMicPermissionPage", null));
+        app.call("checkMicPermission", null);
+        app.waitFor(900);
+        assertEquals(null, shadowOf(app.activity).getLastRequestedPermission());
+        app.waitFor(200);
+        assertEquals(258, shadowOf(app.activity).getLastRequestedPermission().requestCode);
+        app.permit(false);
+        assertEquals("[{biz=1}, {biz=2}, {biz=0}]", take("biz_message_channel").toString());
+        assertEquals(true, app.call("isNeedShowMicPermissionWarn", null));
+        assertEquals(List.of(), take("pd_message_channel"));
+
+        PermissionRequest.lastRequestTime -= 10 * 60 * 1000 + 1;
+        app.call("checkMicPermission", null);
+        app.waitFor(1100);
+        assertEquals("[{biz=1}]", take("biz_message_channel").toString());
+        app.permit(true);
+        app.waitFor(300);
+        assertFalse(take("pd_message_channel").isEmpty());
+    }
+
+    @Test
+    public void permissionDialog() {
+        app.launch();
+        app.call("showMicPermission", null);
+        app.press("Deny anyway");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of(), app.started);
+        app.call("showMicPermission", null);
+        app.press("Grant");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS package:tech.welridex.tuner.ii.erhutuner",
+                Launch.describe(app.started.get(0)));
+    }
+
+    @Test
+    public void sounds() {
+        app.launch();
+        app.call("playInstrumentSound", Launch.arguments("{\"instrumentType\":0,\"keyNumber\":49}"));
+        AudioTrack note = app.audio.keySet().iterator().next();
+        assertEquals(440, pitch(app.audio.get(note)), 1);
+        app.call("stopInstrumentSound", null);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, note.getState());
+        app.call("playCorrectSound", null);
+        assertEquals(2, app.audio.size());
+    }
+
+    @Test
+    public void tuneFinishEvent() {
+        app.launch();
+        Map<String, Object> count = Launch.arguments("{\"key\":\"eventCount\"}");
+        for (String method : new String[]{"tuneFinish", "tuneFinish", "eCtp"}) {
+            app.call(method, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
+        assertEquals(-1, app.call("getPreferenceInt", count));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, app.call("getPreferenceInt", count));
+        app.call("tuneFinish", null);
+        app.activity.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, app.call("getPreferenceInt", count));
+        assertEquals(-1, app.call("getPreferenceInt", Launch.arguments("{\"key\":\"none\"}")));
+    }
+
+    @Test
+    public void storeAndShare() {
+        app.launch();
+        assertEquals(true, app.call("shareApp", Launch.arguments("{\"title\":\"Share\",\"shareMessage\":\"hello\"}")));
+        app.call("openAppStore", Launch.arguments("{\"appStoreUrl\":\"com.example.app\"}"));
+        app.call("openAppStoreAndScore", null);
+        assertEquals("[android.intent.action.CHOOSER null android.intent.extra.INTENT=(android.intent.action.SEND null "
+                + "android.intent.extra.SUBJECT=Tuner android.intent.extra.TEXT=hello) android.intent.extra.TITLE=Share, "
+                + "android.intent.action.VIEW market://details?id=com.example.app, "
+                + "android.intent.action.VIEW market://details?id=tech.welridex.tuner.ii.erhutuner]",
+                app.started.stream().map(Launch::describe).toList().toString());
+        assertEquals(true, app.call("moveTaskToBack", null));
+        assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+        assertEquals(true, app.call("initTuner", null));
+        assertEquals("notImplemented", app.call("nope", null));
+    }
+}
