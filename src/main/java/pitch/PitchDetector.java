@@ -69,13 +69,16 @@ public class PitchDetector implements Runnable {
     public void run() {
         short[] block = new short[BLOCK];
         while (thread == Thread.currentThread()) {
-            if (record.read(block, 0, BLOCK) == BLOCK && thread == Thread.currentThread() && !paused) {
-                listener.onPitchDetected(detect(block), level(block));
+            if (record.read(block, 0, BLOCK) == BLOCK && !paused) {
+                double frequency = detect(block);
+                if (thread == Thread.currentThread() && !paused) {
+                    listener.onPitchDetected(frequency, level(block));
+                }
             }
         }
     }
 
-    // 20·log10 of the RMS, in 16-bit sample units.
+    // 20 log10 of the RMS, in 16-bit sample units.
     public static double level(short[] samples) {
         double sum = 0;
         for (short sample : samples) {

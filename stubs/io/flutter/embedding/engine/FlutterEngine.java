@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, whose Dart side is not in this repo: a caller plays the Dart side.
+// Stand-in for the Flutter engine: a caller plays the Dart side.
 package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine, whose Dart side is not in this repo: a caller plays the Dart side.
-// It keeps each channel's method-call handler and hands each message sent on a channel to the Dart-side handler.
+// Stand-in for the Flutter engine: a caller plays the Dart side.
 package io.flutter.plugin.common;
 
 import java.util.Map;

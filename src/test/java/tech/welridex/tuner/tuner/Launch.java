@@ -33,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -103,9 +102,7 @@ public class Launch {
         if (System.getProperty("audio") != null) {
             int number = 0;
             for (ByteArrayOutputStream pcm : audio.values()) {
-                try (FileOutputStream file = new FileOutputStream(System.getProperty("audio") + "/" + ++number + ".pcm")) {
-                    pcm.writeTo(file);
-                }
+                Files.write(Paths.get(System.getProperty("audio"), ++number + ".pcm"), pcm.toByteArray());
             }
         }
     }

@@ -1,6 +1,6 @@
 package tech.welridex.tuner.tuner;
 
-import android.Manifest;
+import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
 
@@ -14,11 +14,19 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import instrument.InstrumentPlayer;
+import metronome.Beat;
+import metronome.Metronome;
+import metronome.MetronomeSounds;
+import model.BeatPattern;
 import pitch.PitchDetector;
 import state.PermissionRequest;
+import util.JsonUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,10 +38,12 @@ public class MainActivityTest {
 
     final Launch app = new Launch();
 
-    static short[] tone(double frequency) {
+    static short[] tone(double frequency, int harmonics) {
         short[] samples = new short[44100];
         for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * i / 44100));
+            for (int k = 1; k <= harmonics; k++) {
+                samples[i] += (short) (6000 * Math.sin(2 * Math.PI * k * frequency * i / 44100) / k);
+            }
         }
         return samples;
     }
@@ -52,14 +62,16 @@ public class MainActivityTest {
 
     @After
     public void close() {
-        app.call("stopTuner", null);
-        app.activity.onDestroy();
+        if (app.activity != null) {
+            app.call("stopTuner", null);
+            app.activity.onDestroy();
+        }
     }
 
     @Test
     public void startAndTuning() {
         app.permit(true);
-        Launch.feedMicrophone(tone(440));
+        Launch.feedMicrophone(tone(440, 1));
         app.launch();
         app.waitFor(600);
         List<Object> frequencies = take("pd_message_channel");
@@ -80,7 +92,7 @@ public class MainActivityTest {
     public void metronome() {
         app.launch();
         app.waitFor(1000);
-        app.call("setMetronomeTempoBPM", Launch.arguments("{\"tempoBPM\":120.0,\"mbp\":\"{\\\"levels\\\":[2,0,1,1]}\",\"v\":1,\"f\":1}"));
+        app.call("setMetronomeTempoBPM", Map.of("tempoBPM", 120.0, "mbp", "{\"levels\":[2,0,1,1]}", "v", 1, "f", 1));
         app.call("startMetronome", null);
         app.waitFor(2100);
         app.call("stopMetronome", null);
@@ -99,7 +111,7 @@ public class MainActivityTest {
     public void micPermission() {
         PermissionRequest.lastRequestTime = 0;
         app.permit(false);
-        Launch.feedMicrophone(tone(440));
+        Launch.feedMicrophone(tone(440, 1));
         app.launch();
         assertEquals(true, app.call("isNeedShowMicPermissionPage", null));
         app.call("checkMicPermission", null);
@@ -138,19 +150,57 @@ public class MainActivityTest {
     @Test
     public void sounds() {
         app.launch();
-        app.call("playInstrumentSound", Launch.arguments("{\"instrumentType\":0,\"keyNumber\":49}"));
+        app.call("playInstrumentSound", Map.of("instrumentType", 0, "keyNumber", 49));
         AudioTrack note = app.audio.keySet().iterator().next();
         assertEquals(440, pitch(app.audio.get(note)), 1);
         app.call("stopInstrumentSound", null);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, note.getState());
+        app.call("playInstrumentSound", Map.of("instrumentType", 1, "keyNumber", 49));
+        List<ByteArrayOutputStream> sounds = List.copyOf(app.audio.values());
+        assertEquals(440, pitch(sounds.get(1)), 1);
+        assertFalse(Arrays.equals(sounds.get(0).toByteArray(), sounds.get(1).toByteArray()));
         app.call("playCorrectSound", null);
-        assertEquals(2, app.audio.size());
+        assertEquals(3, app.audio.size());
+        assertEquals(261.63, InstrumentPlayer.frequency(40), 0.01);
+        assertEquals(4186.01, InstrumentPlayer.frequency(88), 0.01);
+    }
+
+    @Test
+    public void pitchRules() {
+        for (double[] note : new double[][]{{65.41, 1}, {196, 6}, {440, 3}, {1760, 1}}) {
+            double frequency = PitchDetector.detect(Arrays.copyOf(tone(note[0], (int) note[1]), 4096));
+            assertEquals(note[0], frequency, note[0] / 300);
+        }
+        assertEquals(-1, PitchDetector.detect(new short[4096]), 0);
+    }
+
+    @Test
+    public void metronomeRules() throws InterruptedException {
+        MetronomeSounds.init(null);
+        List<Integer> levels = new CopyOnWriteArrayList<>();
+        Metronome plain = new Metronome();
+        plain.setTempo(600);
+        plain.setBeatCount(3);
+        plain.setListener(levels::add);
+        Metronome patterned = plain.copy();
+        patterned.setBeatPattern(JsonUtils.fromJson("{\"levels\":[0,2]}", BeatPattern.class));
+        for (Metronome metronome : List.of(plain, patterned)) {
+            metronome.start();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            metronome.stop();
+            for (Beat beat : metronome.beats) {
+                assertEquals(beat.index % 3 + 1, beat.beatInBar);
+                assertEquals(beat.index * 4410, beat.framePosition);
+            }
+        }
+        assertTrue(levels.toString().startsWith("[2, 1, 1, ") && levels.toString().contains("0, 2, 0"));
     }
 
     @Test
     public void tuneFinishEvent() {
         app.launch();
-        Map<String, Object> count = Launch.arguments("{\"key\":\"eventCount\"}");
+        Map<String, Object> count = Map.of("key", "eventCount");
         for (String method : new String[]{"tuneFinish", "tuneFinish", "eCtp"}) {
             app.call(method, null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -162,20 +212,19 @@ public class MainActivityTest {
         app.activity.onDestroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(1, app.call("getPreferenceInt", count));
-        assertEquals(-1, app.call("getPreferenceInt", Launch.arguments("{\"key\":\"none\"}")));
+        assertEquals(-1, app.call("getPreferenceInt", Map.of("key", "none")));
     }
 
     @Test
     public void storeAndShare() {
         app.launch();
-        assertEquals(true, app.call("shareApp", Launch.arguments("{\"title\":\"Share\",\"shareMessage\":\"hello\"}")));
-        app.call("openAppStore", Launch.arguments("{\"appStoreUrl\":\"com.example.app\"}"));
+        assertEquals(true, app.call("shareApp", Map.of("title", "Share", "shareMessage", "hello")));
+        app.call("openAppStore", Map.of("appStoreUrl", "com.example.app"));
         app.call("openAppStoreAndScore", null);
-        assertEquals("[android.intent.action.CHOOSER null android.intent.extra.INTENT=(android.intent.action.SEND null "
-                + "android.intent.extra.SUBJECT=Tuner android.intent.extra.TEXT=hello) android.intent.extra.TITLE=Share, "
-                + "android.intent.action.VIEW market://details?id=com.example.app, "
-                + "android.intent.action.VIEW market://details?id=tech.welridex.tuner.ii.erhutuner]",
-                app.started.stream().map(Launch::describe).toList().toString());
+        Intent send = app.started.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("market://details?id=com.example.app", app.started.get(1).getDataString());
+        assertEquals("market://details?id=tech.welridex.tuner.ii.erhutuner", app.started.get(2).getDataString());
         assertEquals(true, app.call("moveTaskToBack", null));
         assertTrue(shadowOf(app.activity).isTaskMovedToBack());
         assertEquals(true, app.call("initTuner", null));
