@@ -101,6 +101,7 @@ public class Launch {
         }
         if (System.getProperty("audio") != null) {
             int number = 0;
+            Files.createDirectories(Paths.get(System.getProperty("audio")));
             for (ByteArrayOutputStream pcm : audio.values()) {
                 Files.write(Paths.get(System.getProperty("audio"), ++number + ".pcm"), pcm.toByteArray());
             }
