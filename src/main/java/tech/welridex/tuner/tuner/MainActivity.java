@@ -612,6 +612,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     protected void onDestroy() {
         super.onDestroy();
         cancelTimer();
+        tunerEngine.stop();
+        tunerController.stop();
         EventManager.getInstance().release();
     }
 
@@ -688,6 +690,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     public class TunerTask extends TimerTask {
 
         final MainActivity activity = MainActivity.this;
+        private Beat postedBeat;
 
         @Override
         public void run() {
@@ -706,7 +709,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                 for (int i = count - 1; i >= 0; i--) {
                     Beat beat = tunerEngine.beats.get(i);
                     if (beat.index == tunerEngine.getBeatIndex()) {
-                        if (relativePosition > beat.framePosition) {
+                        if (relativePosition > beat.framePosition && beat != postedBeat) {
+                            postedBeat = beat;
                             runOnUiThread(() -> onBeat(beat));
                         }
                     } else if (beat.index < tunerEngine.getBeatIndex()) {

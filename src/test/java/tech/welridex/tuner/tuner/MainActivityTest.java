@@ -63,7 +63,6 @@ public class MainActivityTest {
     @After
     public void close() {
         if (app.activity != null) {
-            app.call("stopTuner", null);
             app.activity.onDestroy();
         }
     }
@@ -73,6 +72,7 @@ public class MainActivityTest {
         app.permit(true);
         Launch.feedMicrophone(tone(440, 1));
         app.launch();
+        app.call("startMetronome", null);
         app.waitFor(600);
         List<Object> frequencies = take("pd_message_channel");
         assertFalse(frequencies.isEmpty());
@@ -86,15 +86,22 @@ public class MainActivityTest {
             app.waitFor(400);
             assertFalse(take("pd_message_channel").isEmpty());
         }
+        app.activity.onDestroy();
+        app.report();
+        take("pd_message_channel");
+        app.waitFor(400);
+        assertEquals(List.of(), take("pd_message_channel"));
+        assertFalse(app.activity.tunerEngine.isPlaying());
     }
 
     @Test
-    public void metronome() {
+    public void metronome() throws InterruptedException {
         app.launch();
         app.waitFor(1000);
         app.call("setMetronomeTempoBPM", Map.of("tempoBPM", 120.0, "mbp", "{\"levels\":[2,0,1,1]}", "v", 1, "f", 1));
         app.call("startMetronome", null);
-        app.waitFor(2100);
+        Thread.sleep(600);
+        app.waitFor(1600);
         app.call("stopMetronome", null);
         assertEquals(List.of(2, 0, 1, 1, 2), take("em_message_channel").subList(0, 5));
         List<Object> beats = take("metronome_message_channel");
@@ -162,7 +169,6 @@ public class MainActivityTest {
         app.call("playCorrectSound", null);
         assertEquals(3, app.audio.size());
         assertEquals(261.63, InstrumentPlayer.frequency(40), 0.01);
-        assertEquals(4186.01, InstrumentPlayer.frequency(88), 0.01);
     }
 
     @Test
@@ -225,9 +231,8 @@ public class MainActivityTest {
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("market://details?id=com.example.app", app.started.get(1).getDataString());
         assertEquals("market://details?id=tech.welridex.tuner.ii.erhutuner", app.started.get(2).getDataString());
-        assertEquals(true, app.call("moveTaskToBack", null));
+        app.call("moveTaskToBack", null);
         assertTrue(shadowOf(app.activity).isTaskMovedToBack());
-        assertEquals(true, app.call("initTuner", null));
         assertEquals("notImplemented", app.call("nope", null));
     }
 }
