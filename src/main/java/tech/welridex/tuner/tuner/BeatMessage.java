@@ -10,15 +10,15 @@ import java.util.HashMap;
 class BeatMessage extends HashMap<String, Object> {
 
     final Beat beat;
-    final MainActivity.TunerTask tunerTask;
+    final MainActivity.BeatTask beatTask;
 
 
-    BeatMessage(MainActivity.TunerTask tunerTask, Beat beat) {
+    BeatMessage(MainActivity.BeatTask beatTask, Beat beat) {
         super();
-        this.tunerTask = tunerTask;
+        this.beatTask = beatTask;
         this.beat = beat;
         put("biz", 0);
-        put("bar", tunerTask.activity.tunerEngine.getBeatIndex()/4 + 1);
+        put("bar", beatTask.activity.activeEngine.getBeatIndex()/4 + 1);
         put("beat", beat.beatInBar);
     }
 }

@@ -65,7 +65,7 @@ import tech.welridex.tuner.ii.erhutuner.R;
 public class MainActivity extends FlutterActivity implements PitchListener, MetronomeListener {
 
     Metronome primaryEngine;
-    Metronome tunerEngine;
+    Metronome activeEngine;
 
     BasicMessageChannel<Object> frequencyChannel;
     BasicMessageChannel<Object> levelChannel;
@@ -152,13 +152,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
      * Resets the old engine's fields and clears its beats, then replaces it with a fresh copy of
      * primaryEngine. Tempo and pattern therefore come from primaryEngine.
      */
-    private void resetTuner() {
-        tunerEngine.setOffset(0.0);
-        tunerEngine.setBeatCount(0);
-        tunerEngine.setElapsedTime(0.0);
-        tunerEngine.setTempo(20.0);
-        tunerEngine.beats.clear();
-        tunerEngine = primaryEngine.copy();
+    private void replaceEngine() {
+        activeEngine.setOffset(0.0);
+        activeEngine.setBeatCount(0);
+        activeEngine.setElapsedTime(0.0);
+        activeEngine.setTempo(20.0);
+        activeEngine.beats.clear();
+        activeEngine = primaryEngine.copy();
     }
 
     /**
@@ -169,7 +169,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         cancelTimer();
         long delay = 1000L;
         timer = new Timer();
-        timer.schedule(new TunerTask(), delay, 8L);
+        timer.schedule(new BeatTask(), delay, 8L);
     }
 
     /**
@@ -315,8 +315,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     private void resetEngine() {
-        tunerEngine.stop();
-        resetTuner();
+        activeEngine.stop();
+        replaceEngine();
     }
 
     /**
@@ -385,14 +385,14 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         }
     }
 
-    private void startTunerAfterPermission() {
+    private void startMetronome() {
         // The engine is reset first so that start runs on a fresh copy of primaryEngine. The start
         // result is ignored.
         resetEngine();
         TaskRunner.run(MainActivity.this, new TaskCallable<Boolean>() {
             @Override
             public Boolean call() {
-                return tunerEngine.start();
+                return activeEngine.start();
             }
         }, new TaskCallback<Boolean>() {
             @Override
@@ -410,9 +410,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
 
         primaryEngine = new Metronome();
         primaryEngine.setListener(this);
-        // The copy is taken before setBeatCount(4), so tunerEngine only gets that count after the
-        // next resetTuner.
-        tunerEngine = primaryEngine.copy();
+        // The copy is taken before setBeatCount(4), so activeEngine only gets that count after the
+        // next replaceEngine.
+        activeEngine = primaryEngine.copy();
 
         startTimer();
         primaryEngine.setBeatCount(4);
@@ -429,7 +429,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     private void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "startMetronome": {
-                startTunerAfterPermission();
+                startMetronome();
             }
             break;
             case "resumeTuner": {
@@ -501,13 +501,13 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     // If tempoBPM is not a Double, the cast throws. The pattern, v and f are then
                     // skipped, and the call still replies true.
                     primaryEngine.setTempo((Double) call.argument("tempoBPM"));
-                    tunerEngine.setTempo((Double) call.argument("tempoBPM"));
+                    activeEngine.setTempo((Double) call.argument("tempoBPM"));
                     String metronome = call.argument("mbp");
                     if (metronome != null) {
                         // Both engines share the same parsed BeatPattern instance.
                         BeatPattern model = JsonUtils.fromJson(metronome, BeatPattern.class);
                         primaryEngine.setBeatPattern(model);
-                        tunerEngine.setBeatPattern(model);
+                        activeEngine.setBeatPattern(model);
                     }
                     Integer v = call.argument("v");
                     if (v != null) {
@@ -612,7 +612,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     protected void onDestroy() {
         super.onDestroy();
         cancelTimer();
-        tunerEngine.stop();
+        activeEngine.stop();
         tunerController.stop();
         EventManager.getInstance().release();
     }
@@ -687,7 +687,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
      * frame position of queued beats, and posts onBeat to the UI thread for a current-index beat
      * that has been passed.
      */
-    public class TunerTask extends TimerTask {
+    public class BeatTask extends TimerTask {
 
         final MainActivity activity = MainActivity.this;
         private Beat postedBeat;
@@ -695,25 +695,25 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         @Override
         public void run() {
             try {
-                if (!tunerEngine.isPlaying()) {
+                if (!activeEngine.isPlaying()) {
                     return;
                 }
-                int relativePosition = tunerEngine.getPlayer().getAudioTrack().getPlaybackHeadPosition();
+                int relativePosition = activeEngine.getPlayer().getAudioTrack().getPlaybackHeadPosition();
                 // At most one beat is dropped per run, which keeps the list near 100 entries.
-                if (tunerEngine.beats.size() > 100) {
-                    tunerEngine.beats.remove(0);
+                if (activeEngine.beats.size() > 100) {
+                    activeEngine.beats.remove(0);
                 }
-                final int count = tunerEngine.beats.size();
+                final int count = activeEngine.beats.size();
                 // Scans from newest to oldest and stops at the first beat whose index is below the
                 // current one.
                 for (int i = count - 1; i >= 0; i--) {
-                    Beat beat = tunerEngine.beats.get(i);
-                    if (beat.index == tunerEngine.getBeatIndex()) {
+                    Beat beat = activeEngine.beats.get(i);
+                    if (beat.index == activeEngine.getBeatIndex()) {
                         if (relativePosition > beat.framePosition && beat != postedBeat) {
                             postedBeat = beat;
                             runOnUiThread(() -> onBeat(beat));
                         }
-                    } else if (beat.index < tunerEngine.getBeatIndex()) {
+                    } else if (beat.index < activeEngine.getBeatIndex()) {
                         return;
                     }
                 }
@@ -727,9 +727,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
          */
         private void onBeat(final Beat beat) {
 
-            metronomeChannel.send(new BeatMessage(TunerTask.this, beat));
+            metronomeChannel.send(new BeatMessage(BeatTask.this, beat));
 
-            tunerEngine.onBeatHandled();
+            activeEngine.onBeatHandled();
 
             if (beat.beatInBar == 1) {
                 if (volumeLevel == 1) {

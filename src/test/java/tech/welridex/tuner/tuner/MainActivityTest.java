@@ -91,7 +91,7 @@ public class MainActivityTest {
         take("pd_message_channel");
         app.waitFor(400);
         assertEquals(List.of(), take("pd_message_channel"));
-        assertFalse(app.activity.tunerEngine.isPlaying());
+        assertFalse(app.activity.activeEngine.isPlaying());
     }
 
     @Test
