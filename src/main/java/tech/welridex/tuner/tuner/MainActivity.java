@@ -73,7 +73,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     BasicMessageChannel<Object> bizChannel;
 
     private Timer timer;
-    private PitchDetector tunerController;
+    private PitchDetector pitchDetector;
 
     private boolean tuningActive = false;
     private boolean micPermissionDenied = false;
@@ -144,7 +144,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
 
         // When permission is missing, micPermissionDenied is already true, so showDialog is false.
         // At startup a missing permission therefore never reaches the grace check; a granted one
-        // goes to stopTuning.
+        // goes to startTuning.
         routeMicPermission(micPermission, !micPermissionDenied);
     }
 
@@ -218,7 +218,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
 
     /**
      * The dialog cannot be closed by touching outside it. The first listener dismisses it and
-     * calls stopTuning only when isStart is true. The second dismisses it and opens permission
+     * calls startTuning only when isStart is true. The second dismisses it and opens permission
      * settings.
      */
     private void showPermissionDialog(boolean isStart) {
@@ -242,10 +242,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         }
     }
 
-    private void stopTuning() {
+    private void startTuning() {
         try {
-            if (tunerController != null) {
-                tunerController.start();
+            if (pitchDetector != null) {
+                pitchDetector.start();
             }
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -320,12 +320,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     /**
-     * Granted goes to stopTuning. Not granted goes to the grace check only when showDialog is
+     * Granted goes to startTuning. Not granted goes to the grace check only when showDialog is
      * true; otherwise nothing happens.
      */
     private void routeMicPermission(boolean granted, boolean showDialog) {
         if (granted) {
-            stopTuning();
+            startTuning();
             return;
         }
         if (showDialog) {
@@ -361,7 +361,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
 
         // Within the window no new request is made; the warning flag is set instead.
         markPermissionWarned();
-        stopTuning();
+        startTuning();
     }
 
     /**
@@ -419,7 +419,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     }
 
     private void initTunerController() {
-        tunerController = new PitchDetector(this, this);
+        pitchDetector = new PitchDetector(this, this);
     }
 
     /**
@@ -433,29 +433,29 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
             }
             break;
             case "resumeTuner": {
-                if (tunerController != null) {
-                    tunerController.resume();
+                if (pitchDetector != null) {
+                    pitchDetector.resume();
                 }
             }
             break;
             case "pauseTuner": {
-                if (tunerController != null) {
-                    tunerController.pause();
+                if (pitchDetector != null) {
+                    pitchDetector.pause();
                 }
             }
             break;
             case "startTuner": {
                 // tuningActive is set only by stopTuner, so startTuner does nothing until
                 // stopTuner has run once.
-                if (tuningActive && tunerController != null) {
-                    tunerController.start();
+                if (tuningActive && pitchDetector != null) {
+                    pitchDetector.start();
                 }
             }
             break;
             case "stopTuner": {
-                if (tunerController != null) {
-                    tunerController.resume();
-                    tunerController.stop();
+                if (pitchDetector != null) {
+                    pitchDetector.resume();
+                    pitchDetector.stop();
                     tuningActive = true;
                 }
             }
@@ -613,7 +613,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         super.onDestroy();
         cancelTimer();
         activeEngine.stop();
-        tunerController.stop();
+        pitchDetector.stop();
         EventManager.getInstance().release();
     }
 
@@ -668,7 +668,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     private void onPermissionDialogAllowed(ConfirmDialog dialog, boolean isStart) {
         dialog.dismiss();
         if (isStart) {
-            stopTuning();
+            startTuning();
         }
     }
 
