@@ -234,8 +234,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     .setContentGravity(3)
                     .setContentText(getString(R.string.areYouSureDontGrantPermission));
 
-            dialog.setOnButtonClickListeners(() -> onPermissionDialogAllowed(dialog, isStart),
-                    () -> onPermissionDialogDenied(dialog));
+            dialog.setOnButtonClickListeners(() -> onDenyAnywayClicked(dialog, isStart),
+                    () -> onGrantClicked(dialog));
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } catch (Exception e) {
@@ -665,14 +665,14 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
         runOnUiThread(() -> sendFrequency(frequency, dbspl));
     }
 
-    private void onPermissionDialogAllowed(ConfirmDialog dialog, boolean isStart) {
+    private void onDenyAnywayClicked(ConfirmDialog dialog, boolean isStart) {
         dialog.dismiss();
         if (isStart) {
             startTuning();
         }
     }
 
-    private void onPermissionDialogDenied(ConfirmDialog dialog) {
+    private void onGrantClicked(ConfirmDialog dialog) {
         dialog.dismiss();
         AppUtils.openPermissionSettings(this);
     }
