@@ -79,8 +79,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
     private boolean micPermissionDenied = false;
     private boolean permissionWarned = false;
 
-    private Integer volumeLevel = 0;
-    private Integer frequencyMode = 0;
+    private Integer vibrateMode = 0;
+    private Integer torchMode = 0;
 
     private boolean started = false;
     String[] micPermissions = new String[]{android.Manifest.permission.RECORD_AUDIO};
@@ -512,12 +512,12 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
                     Integer v = call.argument("v");
                     if (v != null) {
                         // A value of 1 makes onBeat vibrate on the first beat of each bar.
-                        volumeLevel = v;
+                        vibrateMode = v;
                     }
                     Integer f = call.argument("f");
                     if (f != null) {
                         // A value of 1 makes onBeat blink the torch on the first beat of each bar.
-                        frequencyMode = f;
+                        torchMode = f;
                     }
                 } catch (Exception e) {
                 }
@@ -732,10 +732,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
             activeEngine.onBeatHandled();
 
             if (beat.beatInBar == 1) {
-                if (volumeLevel == 1) {
+                if (vibrateMode == 1) {
                     vibrate();
                 }
-                if (frequencyMode == 1) {
+                if (torchMode == 1) {
                     blinkTorch();
                 }
             }
