@@ -167,9 +167,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Metr
      */
     private void startTimer() {
         cancelTimer();
-        long delay = 1000L;
         timer = new Timer();
-        timer.schedule(new BeatTask(), delay, 8L);
+        timer.schedule(new BeatTask(), 1000L, 8L);
     }
 
     /**
